@@ -174,13 +174,20 @@ public class JuliaCacheAutoConfiguration {
 
     @Bean
     @ConditionalOnMissingBean
+    public RedisKeySpaceExpireEventListener redisKeySpaceExpireEventListener() {
+        return new RedisKeySpaceExpireEventListener();
+    }
+
+    @Bean
+    @ConditionalOnMissingBean
     @ConditionalOnBean(JuliaCacheManager.class)
     public RedisMessageListenerContainer redisMessageListenerContainer(RedisProperties redisProperties, JedisConnectionFactory jedisConnectionFactory,
-                                                                       RedisTemplate<Object, Object> redisTemplate, JuliaCacheManager juliaCacheManager) {
+                                                                       RedisTemplate<Object, Object> redisTemplate, JuliaCacheManager juliaCacheManager,
+                                                                       RedisKeySpaceExpireEventListener redisKeySpaceExpireEventListener) {
         RedisMessageListenerContainer redisContainer = new RedisMessageListenerContainer();
         redisContainer.setConnectionFactory(jedisConnectionFactory);
         redisContainer.addMessageListener(new CleanCacheMessageListener(redisTemplate, juliaCacheManager), new ChannelTopic(channelName));
-        redisContainer.addMessageListener(new RedisKeySpaceExpireEventListener(), new PatternTopic(String.format("__keyspace@%s__:%s*", redisProperties.getDatabase(), dascTokenRefresh)));
+        redisContainer.addMessageListener(redisKeySpaceExpireEventListener, new PatternTopic(String.format("__keyspace@%s__:%s*", redisProperties.getDatabase(), dascTokenRefresh)));
         return redisContainer;
     }
 

@@ -1,0 +1,54 @@
+#!/usr/bin/env bash
+# Starts the Redis servers that the tests and the example use, on 127.0.0.1 only, without persistence:
+# a standalone server (16400, expired-key notifications on), a sentinel (16401) monitoring it as mymaster,
+# and a cluster of three masters (17100-17102, bus ports 27100-27102). A server that already answers is left as it is.
+set -euo pipefail
+
+DIR="${TMPDIR:-/tmp}/julia-cache-redis"
+mkdir -p "$DIR"
+
+if ! command -v redis-server >/dev/null || ! command -v redis-sentinel >/dev/null; then
+    apt-get update
+    DEBIAN_FRONTEND=noninteractive apt-get install -y redis-server redis-sentinel
+fi
+
+up() { redis-cli -p "$1" ping 2>/dev/null | grep -q PONG; }
+
+wait_for() {
+    for _ in $(seq 1 60); do
+        if eval "$1"; then return 0; fi
+        sleep 0.5
+    done
+    echo "redis.sh: timed out waiting for: $1" >&2
+    exit 1
+}
+
+start() {
+    local port=$1; shift
+    up "$port" && return 0
+    redis-server --port "$port" --bind 127.0.0.1 --daemonize yes --dir "$DIR" --save "" --appendonly no \
+        --logfile "$DIR/$port.log" --pidfile "$DIR/$port.pid" "$@"
+    wait_for "up $port"
+}
+
+start 16400 --notify-keyspace-events Kx
+
+if ! up 16401; then
+    printf 'port 16401\nbind 127.0.0.1\ndaemonize yes\ndir %s\nlogfile %s/16401.log\nsentinel monitor mymaster 127.0.0.1 16400 1\n' \
+        "$DIR" "$DIR" > "$DIR/sentinel.conf"
+    redis-sentinel "$DIR/sentinel.conf"
+fi
+wait_for "redis-cli -p 16401 sentinel get-master-addr-by-name mymaster 2>/dev/null | grep -q 16400"
+
+for port in 17100 17101 17102; do
+    start $port --cluster-enabled yes --cluster-config-file "nodes-$port.conf"
+done
+cluster_ok() { redis-cli -p "$1" cluster info 2>/dev/null | grep -q 'cluster_state:ok'; }
+if ! cluster_ok 17100; then
+    sleep 1
+    cluster_ok 17100 || redis-cli --cluster create 127.0.0.1:17100 127.0.0.1:17101 127.0.0.1:17102 --cluster-replicas 0 --cluster-yes
+fi
+for port in 17100 17101 17102; do
+    wait_for "cluster_ok $port"
+done
+echo "redis.sh: standalone 16400, sentinel 16401, cluster 17100-17102 are up"
