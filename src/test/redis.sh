@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the Redis servers that the tests and the example use, on 127.0.0.1 only, without persistence:
 # a standalone server (16400, expired-key notifications on), a sentinel (16401) monitoring it as mymaster,
-# and a cluster of three masters (17100-17102, bus ports 27100-27102). A server that already answers is left as it is.
+# and a cluster of three masters (17100-17102, bus ports 27100-27102). A server that already answers is left as it is;
+# a cluster whose state is not ok is made anew.
 set -euo pipefail
 
 DIR="${TMPDIR:-/tmp}/julia-cache-redis"
@@ -40,13 +41,15 @@ if ! up 16401; then
 fi
 wait_for "redis-cli -p 16401 sentinel get-master-addr-by-name mymaster 2>/dev/null | grep -q 16400"
 
-for port in 17100 17101 17102; do
-    start $port --cluster-enabled yes --cluster-config-file "nodes-$port.conf"
-done
 cluster_ok() { redis-cli -p "$1" cluster info 2>/dev/null | grep -q 'cluster_state:ok'; }
-if ! cluster_ok 17100; then
-    sleep 1
-    cluster_ok 17100 || redis-cli --cluster create 127.0.0.1:17100 127.0.0.1:17101 127.0.0.1:17102 --cluster-replicas 0 --cluster-yes
+if ! cluster_ok 17100 || ! cluster_ok 17101 || ! cluster_ok 17102; then
+    # a missing or broken cluster is made anew
+    for port in 17100 17101 17102; do
+        redis-cli -p $port shutdown nosave >/dev/null 2>&1 || true
+        rm -f "$DIR/nodes-$port.conf"
+        start $port --cluster-enabled yes --cluster-config-file "nodes-$port.conf"
+    done
+    redis-cli --cluster create 127.0.0.1:17100 127.0.0.1:17101 127.0.0.1:17102 --cluster-replicas 0 --cluster-yes
 fi
 for port in 17100 17101 17102; do
     wait_for "cluster_ok $port"

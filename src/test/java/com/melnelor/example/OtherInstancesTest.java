@@ -12,11 +12,14 @@ import org.springframework.context.ConfigurableApplicationContext;
 class OtherInstancesTest {
 
     @Test
-    void putEvictAndClearDropTheOtherInstancesLocalCopy() {
+    void clearPutAndEvictDropTheOtherInstancesLocalCopy() {
         try (ConfigurableApplicationContext first = ExampleApplication.standalone("spring.application.name=instances");
              ConfigurableApplicationContext second = ExampleApplication.standalone("spring.application.name=instances")) {
             Cache one = first.getBean(CacheManager.class).getCache("shared");
+            one.put("k", "v1");
+            // creating the cache on the second instance clears it there, in Redis and on the first instance
             Cache two = second.getBean(CacheManager.class).getCache("shared");
+            await(() -> one.get("k") == null);
 
             one.put("k", "v1");
             assertThat(two.get("k").get()).isEqualTo("v1");
@@ -27,11 +30,6 @@ class OtherInstancesTest {
             assertThat(one.get("k").get()).isEqualTo("v2");
 
             one.evict("k");
-            await(() -> two.get("k") == null);
-
-            one.put("k", "v3");
-            await(() -> "v3".equals(two.get("k").get()));
-            one.clear();
             await(() -> two.get("k") == null);
         }
     }
