@@ -46,8 +46,7 @@ class KeyExpiryTest {
                 .withPropertyValues("spring.application.name=expiry", "spring.redis.host=127.0.0.1", "spring.redis.port=16400")
                 .withBean("yes", RedisKeyExpirable.class, () -> yes).withBean("no", RedisKeyExpirable.class, () -> no)
                 .run(context -> {
-                    @SuppressWarnings("unchecked")
-                    RedisTemplate<Object, Object> redis = context.getBean("redisTemplate", RedisTemplate.class);
+                    RedisTemplate<Object, Object> redis = ExampleApplication.redisTemplate(context);
                     List<Object> keys = Arrays.asList("outside:yes", "dascTokenRefresh:other", "dascTokenRefresh:yes");
                     keys.forEach(key -> redis.opsForValue().set(key, "v", Duration.ofSeconds(1)));
                     OtherInstancesTest.await(() -> redis.countExistingKeys(keys) == 0 && !yes.expired.isEmpty());
