@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts the Redis servers that the tests and the example use, on 127.0.0.1 only, without persistence:
 # a standalone server (16400, expired-key notifications on), a sentinel (16401) monitoring it as mymaster,
+# a master with a password (16402) and a sentinel with another password (16403) monitoring it as securemaster,
 # and a cluster of three masters (17100-17102, bus ports 27100-27102). A server that already answers is left as it is;
 # a cluster whose state is not ok is made anew.
 set -euo pipefail
@@ -13,7 +14,7 @@ if ! command -v redis-server >/dev/null || ! command -v redis-sentinel >/dev/nul
     DEBIAN_FRONTEND=noninteractive apt-get install -y redis-server redis-sentinel
 fi
 
-up() { redis-cli -p "$1" ping 2>/dev/null | grep -q PONG; }
+up() { redis-cli -p "$1" ping 2>/dev/null | grep -qE 'PONG|NOAUTH'; }
 
 wait_for() {
     for _ in $(seq 1 60); do
@@ -41,6 +42,14 @@ if ! up 16401; then
 fi
 wait_for "redis-cli -p 16401 sentinel get-master-addr-by-name mymaster 2>/dev/null | grep -q 16400"
 
+start 16402 --requirepass data-secret
+if ! up 16403; then
+    printf 'port 16403\nbind 127.0.0.1\ndaemonize yes\ndir %s\nlogfile %s/16403.log\nrequirepass sentinel-secret\nsentinel monitor securemaster 127.0.0.1 16402 1\nsentinel auth-pass securemaster data-secret\n' \
+        "$DIR" "$DIR" > "$DIR/sentinel-16403.conf"
+    redis-sentinel "$DIR/sentinel-16403.conf"
+fi
+wait_for "redis-cli -p 16403 -a sentinel-secret --no-auth-warning sentinel get-master-addr-by-name securemaster 2>/dev/null | grep -q 16402"
+
 cluster_ok() { redis-cli -p "$1" cluster info 2>/dev/null | grep -q 'cluster_state:ok'; }
 if ! cluster_ok 17100 || ! cluster_ok 17101 || ! cluster_ok 17102; then
     # a missing or broken cluster is made anew
@@ -54,4 +63,4 @@ fi
 for port in 17100 17101 17102; do
     wait_for "cluster_ok $port"
 done
-echo "redis.sh: standalone 16400, sentinel 16401, cluster 17100-17102 are up"
+echo "redis.sh: standalone 16400, sentinel 16401, master 16402 with sentinel 16403, cluster 17100-17102 are up"

@@ -95,8 +95,11 @@ public class JuliaCacheAutoConfiguration {
             RedisProperties.Sentinel sentinel = redisProperties.getSentinel();
             RedisSentinelConfiguration redisSentinelConfiguration = new RedisSentinelConfiguration();
             redisSentinelConfiguration.setMaster(sentinel.getMaster());
+            if(StringUtil.isNotEmpty(redisProperties.getPassword())){
+                redisSentinelConfiguration.setPassword(RedisPassword.of(redisProperties.getPassword()));
+            }
             if(StringUtil.isNotEmpty(sentinel.getPassword())){
-                redisSentinelConfiguration.setPassword(RedisPassword.of(sentinel.getPassword()));
+                redisSentinelConfiguration.setSentinelPassword(RedisPassword.of(sentinel.getPassword()));
             }
             redisSentinelConfiguration.setDatabase(redisProperties.getDatabase());
             for (String sentinelNode : sentinel.getNodes()) {

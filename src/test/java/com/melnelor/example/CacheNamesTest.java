@@ -2,10 +2,18 @@ package com.melnelor.example;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.time.Duration;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.cache.CacheManager;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.data.redis.cache.RedisCacheConfiguration;
+import org.springframework.data.redis.cache.RedisCacheWriter;
+import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
 import org.springframework.data.redis.core.RedisTemplate;
+
+import com.melnelor.bdf.spring.common.cache.julia.CleanCacheMessageSender;
+import com.melnelor.bdf.spring.common.cache.julia.JuliaCacheManager;
 
 class CacheNamesTest {
 
@@ -20,6 +28,10 @@ class CacheNamesTest {
 
             cacheManager.getCache("!G!global").put("k", "v");
             assertThat(redis.keys("*global*")).containsExactly("!G!global::k");
+            JuliaCacheManager configured = new JuliaCacheManager(RedisCacheWriter.nonLockingRedisCacheWriter(context.getBean(JedisConnectionFactory.class)),
+                    RedisCacheConfiguration.defaultCacheConfig().entryTtl(Duration.ofSeconds(40)), new CleanCacheMessageSender(redis, "names"));
+            configured.getCache("!G!configured").put("k", "v");
+            assertThat(redis.getExpire("!G!configured::k")).isBetween(1L, 40L);
 
             redis.opsForValue().set("names:old:k", "v");
             cacheManager.getCache("old");

@@ -41,12 +41,14 @@ class StartTest {
     void sentinelAndClusterEachStartAndCache() {
         String[][] modes = {
                 {"spring.redis.sentinel.master=mymaster", "spring.redis.sentinel.nodes=127.0.0.1:16401"},
+                {"spring.redis.sentinel.master=securemaster", "spring.redis.sentinel.nodes=127.0.0.1:16403",
+                        "spring.redis.sentinel.password=sentinel-secret", "spring.redis.password=data-secret"},
                 {"spring.redis.cluster.nodes=127.0.0.1:17100,127.0.0.1:17101,127.0.0.1:17102", "spring.redis.cluster.max-redirects=3"}};
         for (String[] mode : modes) {
             try (ConfigurableApplicationContext context = new SpringApplicationBuilder(ExampleApplication.class)
                     .properties("spring.application.name=modes").properties(mode).run()) {
                 JedisConnectionFactory factory = context.getBean(JedisConnectionFactory.class);
-                assertThat(mode == modes[0] ? factory.getSentinelConfiguration() : factory.getClusterConfiguration()).isNotNull();
+                assertThat(mode != modes[2] ? factory.getSentinelConfiguration() : factory.getClusterConfiguration()).isNotNull();
                 context.getBean(ExampleService.class).find("k");
                 assertThat(ExampleApplication.redisTemplate(context).hasKey("modes:greetings:k")).isTrue();
             }

@@ -59,7 +59,7 @@ public class JuliaCacheManager extends RedisCacheManager {
 		// name format: cacheName[#ttlSeconds]
 		String[] nameAndDuration = name.split(EXTRA_PARAM_MARK);
 		String realName = nameAndDuration[0];
-		RedisCacheConfiguration cacheConfiguration = RedisCacheConfiguration.defaultCacheConfig();
+		RedisCacheConfiguration cacheConfiguration = cacheConfig;
 		if (!realName.startsWith(DISABLE_GLOBAL_PREFIX_MARK)) {
 			cacheConfiguration = cacheConfig.computePrefixWith(value -> getCacheKeyPrefix(value) + KEY_SEPARATOR);
 		}
