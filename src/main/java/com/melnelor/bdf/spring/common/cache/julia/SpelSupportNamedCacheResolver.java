@@ -4,7 +4,6 @@ import java.util.Collection;
 import java.util.stream.Collectors;
 
 import org.springframework.cache.CacheManager;
-import org.springframework.cache.interceptor.CacheOperation;
 import org.springframework.cache.interceptor.CacheOperationInvocationContext;
 import org.springframework.cache.interceptor.NamedCacheResolver;
 import org.springframework.context.expression.MethodBasedEvaluationContext;
@@ -27,13 +26,12 @@ public class SpelSupportNamedCacheResolver extends NamedCacheResolver {
         ParameterNameDiscoverer paramNameDiscoverer = new DefaultParameterNameDiscoverer();
         EvaluationContext evaluationContext = new MethodBasedEvaluationContext(context.getOperation(),
                 context.getMethod(), context.getArgs(), paramNameDiscoverer);
-        CacheOperation operation = (CacheOperation) context.getOperation();
         // the part after "#" in a cache name is evaluated as a SpEL expression
-        return operation.getCacheNames().stream().map(value -> {
+        return context.getOperation().getCacheNames().stream().map(value -> {
             String[] cacheNamePair = value.split("#");
             if (cacheNamePair.length > 1) {
             	Expression exp = spelExpressionParser.parseExpression(SPEL_PREFIX + cacheNamePair[1]);
-                cacheNamePair[1] = ((String) exp.getValue(evaluationContext, String.class));
+                cacheNamePair[1] = exp.getValue(evaluationContext, String.class);
             }
             return String.join("#", cacheNamePair);
         }).collect(Collectors.toList());
