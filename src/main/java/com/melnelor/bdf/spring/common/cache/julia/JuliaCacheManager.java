@@ -79,8 +79,7 @@ public class JuliaCacheManager extends RedisCacheManager {
 	public void clearLocal(String sourceCacheGuid, String targetCacheName, Object key) {
 		Cache cache = cacheMap.get(targetCacheName);
 		if (cache != null) {
-			JuliaCache towLevelCache = (JuliaCache) cache;
-			towLevelCache.clearLocal(sourceCacheGuid, key);
+			((JuliaCache) cache).clearLocal(sourceCacheGuid, key);
 		}
 	}
 
