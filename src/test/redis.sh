@@ -33,21 +33,23 @@ start() {
     wait_for "up $port"
 }
 
+# sentinel PORT MASTER_NAME MASTER_PORT [CONFIG_LINE...]
+sentinel() {
+    local port=$1 master=$2 master_port=$3; shift 3
+    up "$port" && return 0
+    printf 'port %s\nbind 127.0.0.1\ndaemonize yes\ndir %s\nlogfile %s/%s.log\nsentinel monitor %s 127.0.0.1 %s 1\n' \
+        "$port" "$DIR" "$DIR" "$port" "$master" "$master_port" > "$DIR/sentinel-$port.conf"
+    printf '%s\n' "$@" >> "$DIR/sentinel-$port.conf"
+    redis-sentinel "$DIR/sentinel-$port.conf"
+}
+
 start 16400 --notify-keyspace-events Kx
 
-if ! up 16401; then
-    printf 'port 16401\nbind 127.0.0.1\ndaemonize yes\ndir %s\nlogfile %s/16401.log\nsentinel monitor mymaster 127.0.0.1 16400 1\n' \
-        "$DIR" "$DIR" > "$DIR/sentinel.conf"
-    redis-sentinel "$DIR/sentinel.conf"
-fi
+sentinel 16401 mymaster 16400
 wait_for "redis-cli -p 16401 sentinel get-master-addr-by-name mymaster 2>/dev/null | grep -q 16400"
 
 start 16402 --requirepass data-secret
-if ! up 16403; then
-    printf 'port 16403\nbind 127.0.0.1\ndaemonize yes\ndir %s\nlogfile %s/16403.log\nrequirepass sentinel-secret\nsentinel monitor securemaster 127.0.0.1 16402 1\nsentinel auth-pass securemaster data-secret\n' \
-        "$DIR" "$DIR" > "$DIR/sentinel-16403.conf"
-    redis-sentinel "$DIR/sentinel-16403.conf"
-fi
+sentinel 16403 securemaster 16402 'requirepass sentinel-secret' 'sentinel auth-pass securemaster data-secret'
 wait_for "redis-cli -p 16403 -a sentinel-secret --no-auth-warning sentinel get-master-addr-by-name securemaster 2>/dev/null | grep -q 16402"
 
 cluster_ok() { redis-cli -p "$1" cluster info 2>/dev/null | grep -q 'cluster_state:ok'; }
